@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 public class DevParamActivity extends Activity implements View.OnClickListener {
 	
@@ -47,9 +48,22 @@ public class DevParamActivity extends Activity implements View.OnClickListener {
 		{
 			case R.id.meterparam_ok:
 				{
+					//四个参数，每个两字节，高字节在前
+					EditText[] fields = { mRate, mTestThreshold, mOffset, mAlarmFlows };
+					byte[] bytes = new byte[fields.length * 2];
+					try {
+						for (int i = 0; i < fields.length; i++) {
+							int value = Integer.parseInt(fields[i].getText().toString().trim());
+							bytes[i * 2] = (byte) (value >> 8);
+							bytes[i * 2 + 1] = (byte) value;
+						}
+					} catch (NumberFormatException e) {
+						Toast.makeText(this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
+						break;
+					}
 					Intent intent1 = new Intent();
 					//向上级返回结果
-					intent1.putExtra("ResultStr", "");
+					intent1.putExtra("ResultStr", HexUtil.encodeHexStr(bytes));
 					setResult(Activity.RESULT_OK,intent1);
 					finish();	
 				}

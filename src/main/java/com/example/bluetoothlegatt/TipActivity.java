@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 public class TipActivity extends Activity implements View.OnClickListener{
 
@@ -51,9 +52,20 @@ public class TipActivity extends Activity implements View.OnClickListener{
 		switch (v.getId()) {
 		case R.id.meterparam_ok:
 
+			//次数后接4组日、时、分
+			EditText[] fields = { mEdtCounts, mEdtDay1, mEdtHour1, mEdtMinute1, mEdtDay2, mEdtHour2, mEdtMinute2,
+					mEdtDay3, mEdtHour3, mEdtMinute3, mEdtDay4, mEdtHour4, mEdtMinute4 };
+			byte[] bytes = new byte[fields.length];
+			try {
+				for (int i = 0; i < fields.length; i++)
+					bytes[i] = (byte) Integer.parseInt(fields[i].getText().toString().trim());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			Intent intent = new Intent();
 
-			intent.putExtra("ResultStr", "");
+			intent.putExtra("ResultStr", HexUtil.encodeHexStr(bytes));
 			setResult(RESULT_OK, intent);
 			finish();
 			break;

@@ -1,0 +1,8 @@
+<?php
+// runs the app's statement; answers the id it inserted
+require __DIR__ . '/../common.php';
+requiresession();
+$req = request();
+$db = opendb($req);
+execute($db, $req);
+answer(1, (string) $db->insert_id);
