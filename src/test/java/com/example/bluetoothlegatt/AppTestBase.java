@@ -11,13 +11,16 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -82,6 +85,30 @@ public abstract class AppTestBase {
 		return loggedin(R.id.radiobutton1, "admin", "admin123", "xm1");
 	}
 
+	private Message answer;
+
+	/** A server call made through the app's NetConnect; waits for its answer. */
+	protected Message server(Consumer<Handler> call) {
+		answer = null;
+		call.accept(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				answer = Message.obtain(msg);
+			}
+		});
+		waitFor(() -> answer != null);
+		return answer;
+	}
+
+	protected Message commondata(String sql, String fields) {
+		return server(h -> new NetConnect().getcommondata(sql, fields, h));
+	}
+
+	/** Puts test data in the stand-in's database the way the app changes it (execute_common_cmd.php). */
+	protected void exec(String... sqls) {
+		for (String sql : sqls)
+			assertEquals(sql, NetConnect.SUCCESS, server(h -> new NetConnect().executecmd(sql, h)).what);
+	}
+
 	static void text(Activity a, int id, String value) {
 		((EditText) a.findViewById(id)).setText(value);
 	}
@@ -118,6 +145,10 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String toast() {

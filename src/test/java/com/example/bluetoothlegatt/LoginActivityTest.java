@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.Spinner;
@@ -21,19 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestBase {
-
-	private Message answer;
-
-	private Message commondata(String sql, String fields) {
-		answer = null;
-		new NetConnect().getcommondata(sql, fields, new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message msg) {
-				answer = Message.obtain(msg);
-			}
-		});
-		waitFor(() -> answer != null);
-		return answer;
-	}
 
 	@Test
 	public void plainUserLogsInAndTheSessionIsAccepted() {
@@ -70,7 +56,7 @@ public class LoginActivityTest extends AppTestBase {
 		typelogin(login, R.id.radiobutton1, "admin", "", "xm1");
 		assertToast(login, R.string.str_infoinput_nonull);
 		ShadowToast.reset();
-		waitFor(() -> true);
+		idle();
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
