@@ -31,7 +31,7 @@ public class CustomerQueryActivity extends Activity {
 		btnok.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View view) {
 		    	//生成执行的命令
-		    	String tmpsql = "select a.id,a.watermeter_logic,a.charge_id,ifnull(b.serialno,a.watermeter_logic) as serialno,ifnull(b.ton,9999999) as ton,a.sumcharge,a.month_payment,ifnull(b.switch_status,1) as switch_status from emac_%s.customer as a inner join emac.watermeter_info as b where id > 0";
+		    	String tmpsql = "select a.id,a.watermeter_logic,a.charge_id,ifnull(b.serialno,a.watermeter_logic) as serialno,ifnull(b.ton,9999999) as ton,a.sumcharge,a.month_payment,ifnull(b.switch_status,1) as switch_status from emac_%s.customer as a inner join emac.watermeter_info as b on (a.watermeter_mac = b.mac_addr) where id > 0";
 		    	tmpsql = String.format(tmpsql, Myapplication.getaliasname());
 		    	if(chklogic.isChecked())
 		    		tmpsql = String.format("%s and a.watermeter_logic = '%s'", tmpsql,escapesql(edtlogic.getText().toString().trim()));
