@@ -1,5 +1,5 @@
 <?php
-// runs the app's statement; answers the rows it changed
+// Company server stand-in: runs the app's statement; answers the rows it changed
 require __DIR__ . '/../common.php';
 requiresession();
 $req = request();

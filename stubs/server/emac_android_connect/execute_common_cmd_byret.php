@@ -1,5 +1,5 @@
 <?php
-// runs the app's CALL and answers its OUT value @resval1
+// Company server stand-in: runs the app's CALL and answers its OUT value @resval1
 require __DIR__ . '/../common.php';
 requiresession();
 $req = request();

@@ -1,5 +1,5 @@
 <?php
-// runs the app's statement; answers the id it inserted
+// Company server stand-in: runs the app's statement; answers the id it inserted
 require __DIR__ . '/../common.php';
 requiresession();
 $req = request();

@@ -1,5 +1,5 @@
 <?php
-// runs the app's query and answers the rows, each keyed by the names in retfieldnames
+// Company server stand-in: runs the app's query and answers the rows, each keyed by the names in retfieldnames
 require __DIR__ . '/../common.php';
 requiresession();
 $req = request();

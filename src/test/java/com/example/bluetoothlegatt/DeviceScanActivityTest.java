@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -52,12 +53,10 @@ public class DeviceScanActivityTest extends AppTestBase {
 		shadowOf(device).setName(name);
 		ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv), rssi, 0);
 		for (ScanCallback cb : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())
-			cb.onScanResult(ScanSettings_ALL, result);
+			cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
 		idle();
 		return device;
 	}
-
-	private static final int ScanSettings_ALL = 1;
 
 	private static ListAdapter list(Activity scan) {
 		return ((ListView) scan.findViewById(R.id.lv_scanmeter)).getAdapter();

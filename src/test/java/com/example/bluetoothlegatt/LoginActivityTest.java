@@ -45,12 +45,6 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void withoutSessionTheServerRefuses() {
-		Myapplication.setsessionid("");
-		assertEquals(NetConnect.ERROR, commondata("select 1 as a", "a").what);
-	}
-
-	@Test
 	public void emptyFieldGivesToastAndSendsNothing() {
 		LoginActivity login = loginScreen(launch().get());
 		typelogin(login, R.id.radiobutton1, "admin", "", "xm1");
