@@ -44,6 +44,14 @@ function execute($db, $req) {
 	return $res;
 }
 
+// the statement endpoints: a logged-in session, then the app's statement
+function statement() {
+	requiresession();
+	$req = request();
+	$db = opendb($req);
+	return [$db, execute($db, $req)];
+}
+
 function login($usertype) {
 	$req = request();
 	$db = opendb($req);

@@ -1,9 +1,6 @@
 <?php
 // Company server stand-in: runs the app's CALL and answers its OUT value @resval1
 require __DIR__ . '/../common.php';
-requiresession();
-$req = request();
-$db = opendb($req);
-execute($db, $req);
+[$db] = statement();
 $res = $db->query('SELECT @resval1 AS resval1');
 answer(1, (string) $res->fetch_assoc()['resval1']);

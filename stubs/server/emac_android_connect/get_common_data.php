@@ -1,9 +1,8 @@
 <?php
 // Company server stand-in: runs the app's query and answers the rows, each keyed by the names in retfieldnames
 require __DIR__ . '/../common.php';
-requiresession();
+[, $res] = statement();
 $req = request();
-$res = execute(opendb($req), $req);
 $fields = array_map('trim', explode(',', $req['retfieldnames'] ?? ''));
 $rows = [];
 while ($res !== true && ($row = $res->fetch_assoc())) {
