@@ -44,6 +44,9 @@ public abstract class AppTestBase {
 		Myapplication.setserverip("localhost");
 		Myapplication.setserverport(STANDIN_PORT);
 		Myapplication.sethttphead("http://");
+		// a fresh app: the login lives in statics, so no one stays logged in from an earlier test
+		Myapplication.setuserType(0);
+		Myapplication.setsessionid("");
 	}
 
 	protected BluetoothAdapter adapter() {

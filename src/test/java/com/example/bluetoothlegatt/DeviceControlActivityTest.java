@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlActivityTest extends AppTestBase {
@@ -320,9 +321,11 @@ public class DeviceControlActivityTest extends AppTestBase {
 			check(mp, R.id.chk_is_upload);
 			ok(mp, R.id.meterparam_ok);
 
+			int toasts = ShadowToast.shownToastCount();
 			meterSends("A1B2C3D4D2040000100E02");
 			DatagramPacket p = new DatagramPacket(new byte[64], 64);
 			server.receive(p);
+			waitFor(() -> ShadowToast.shownToastCount() > toasts);// the relay's notice that it sent
 			assertEquals("A1B2C3D4D2040000100E02", HexUtil.encodeHexStrByLength(p.getData(), p.getLength()));
 
 			byte[] reply = { 0x68, 0x01, 0x16 };

@@ -139,6 +139,9 @@ public class DeviceScanActivityTest extends AppTestBase {
 		assertEquals("-50", row(scan, 0).getRssi());
 		ListView lv = (ListView) scan.findViewById(R.id.lv_scanmeter);
 		lv.performItemClick(null, 1, 1);
+		// the click also looks the meter up; no one is logged in, so the stand-in refuses it
+		waitFor(() -> toast() != null);
+		assertEquals("not logged in", toast());
 		shadowOf(scan).clickMenuItem(R.id.menu_del);
 		assertEquals(2, list(scan).getCount());
 		assertEquals("-50", row(scan, 0).getRssi());
