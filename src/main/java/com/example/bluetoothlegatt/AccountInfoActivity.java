@@ -115,7 +115,12 @@ public class AccountInfoActivity extends Activity {
 		
 		btnok.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View view) {
-		    	mimoney = Integer.parseInt(edtmoney.getText().toString());
+		    	try {
+		    		mimoney = Integer.parseInt(edtmoney.getText().toString());
+		    	} catch (NumberFormatException e) {
+		    		Toast.makeText(AccountInfoActivity.this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
+		    		return;
+		    	}
 		    	if(mopsatate == 2)	//如果是充值或退款操作，直接返回
 		    	{
 		    		Intent intent1 = new Intent();
@@ -129,11 +134,11 @@ public class AccountInfoActivity extends Activity {
 		    	{
 		    		//检测合法性
 			    	String lmplogic = edtlogic.getText().toString().trim();
-			    	if(lmplogic.length() == 12 || lmplogic.startsWith(mstrpre))
+			    	if(HexUtil.isHexData(lmplogic) && (lmplogic.length() == 12 || (!mstrpre.isEmpty() && lmplogic.startsWith(mstrpre) && lmplogic.length() <= 15)))
 			    	{
 			    		String charid = edtchargeid.getText().toString().trim();
 			    		String cusname = edtcustomername.getText().toString().trim();
-			    		if(charid.equalsIgnoreCase("") || cusname.equalsIgnoreCase(""))
+			    		if(charid.equalsIgnoreCase("") || cusname.equalsIgnoreCase("") || mpaygpidary == null)
 			    			Toast.makeText(AccountInfoActivity.this, "存在参数空", Toast.LENGTH_SHORT).show();
 			    		else
 			    		{
@@ -233,6 +238,7 @@ public class AccountInfoActivity extends Activity {
 					setResult(Activity.RESULT_OK,intent1);
 			        finish();
     			}
+    			break;
     		default:
     			Toast.makeText(this, "other command success!", Toast.LENGTH_LONG).show();
         		break;

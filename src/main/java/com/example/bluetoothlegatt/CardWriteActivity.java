@@ -35,6 +35,7 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 	private String mexecutesql ="", mretfieldnames="";
 	private int moperatestate=0;
 	private String mMacAddr ;
+	private String mqryaddr = "";	//查询到mMacAddr时输入的地址
 	private String mstrmin="",mstrpre="";
 	private int mvendorid=0,mcompanyid=0;
 	private int mrate,mcustomercharges;
@@ -131,6 +132,7 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 					medtTon.setText(String.valueOf(value.getDouble("ton")));// 初始读数
 					mrate = value.getInt("rate");
 					mMacAddr = value.getString("watermeter_logic");
+					mqryaddr = medtBaseID.getText().toString().trim();
 					medtChangeAddr.setText( mMacAddr.substring(mMacAddr.length()-12));//变更地址
 					if (valReadiscontent==ACCOUNT_CHARGE_QUERY) {
 						GetCmdStringEx(mopisaccount);
@@ -510,7 +512,7 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 				mMacAddr = "123456789087"; 
 			}
 			else{
-				if (mMacAddr == null||mMacAddr.equalsIgnoreCase("")) {
+				if (mMacAddr == null||mMacAddr.equalsIgnoreCase("")||!valaddr.equalsIgnoreCase(mqryaddr)) {
 					Toast.makeText(this, "请先查询信息!", Toast.LENGTH_SHORT).show();
 					return "";
 				} else {
@@ -644,7 +646,10 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 		} else {
 			dataarry[0] = 0x68;
 		}
-		macaddrary = HexUtil.hexStringToBytes(mMacAddr);
+		String tmpaddr = mMacAddr.trim();
+		if (tmpaddr.length() == 15)
+			tmpaddr = tmpaddr.substring(3);
+		macaddrary = HexUtil.hexStringToBytes(tmpaddr);
 		for (int i = 0; i < 6; i++) {
 			dataarry[i + 16] = macaddrary[5-i];// 在16-21处
 		}

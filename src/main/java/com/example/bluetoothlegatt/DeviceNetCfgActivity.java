@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 public class DeviceNetCfgActivity extends Activity implements View.OnClickListener {
 	private EditText mServerIp;
@@ -45,7 +46,13 @@ public class DeviceNetCfgActivity extends Activity implements View.OnClickListen
 					Intent intent1 = new Intent();
 					//获取输入参数并向上级返回
 					String server_Ip = mServerIp.getText().toString();
-					int server_port = Integer.valueOf(mServerPort.getText().toString());
+					int server_port;
+					try {
+						server_port = Integer.valueOf(mServerPort.getText().toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
+						break;
+					}
 					intent1.putExtra("Ip", server_Ip);
 					intent1.putExtra("Port", server_port);
 					intent1.putExtra("Issub", mIssub.isChecked());

@@ -278,7 +278,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
             finish();
         }else{
 	        bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-	        if (bluetoothLeScanner == null) {
+	        if (bluetoothLeScanner == null && mBluetoothAdapter.isEnabled()) {// 蓝牙关闭时没有扫描器，由fullscan请求打开
 	            Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
 	            finish();
 	        }else{
@@ -456,7 +456,9 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
             startActivity(openCameraIntent1);
             break;
 		case R.id.btn_address_sort:
+			Object tmpselected = mLeDeviceListAdapter.getCurrentItem();
 			Collections.sort(mLeDeviceListAdapter.mLeDevices, new addresssort());
+			mLeDeviceListAdapter.selectedPosition = mLeDeviceListAdapter.mLeDevices.indexOf(tmpselected);
 			runOnUiThread(new Runnable() {
 				public void run() {
 					mLeDeviceListAdapter.notifyDataSetChanged();
@@ -464,7 +466,9 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 			});
 			break;
 		case R.id.btn_name_sort:
+			Object tmpselected1 = mLeDeviceListAdapter.getCurrentItem();
 			Collections.sort(mLeDeviceListAdapter.mLeDevices, new namesort());
+			mLeDeviceListAdapter.selectedPosition = mLeDeviceListAdapter.mLeDevices.indexOf(tmpselected1);
 			runOnUiThread(new Runnable() {
 				public void run() {
 					mLeDeviceListAdapter.notifyDataSetChanged();
@@ -472,7 +476,9 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 			});
 			break;
 		case R.id.btn_rssi_sort:
+			Object tmpselected2 = mLeDeviceListAdapter.getCurrentItem();
 			Collections.sort(mLeDeviceListAdapter.mLeDevices, new rssisort());
+			mLeDeviceListAdapter.selectedPosition = mLeDeviceListAdapter.mLeDevices.indexOf(tmpselected2);
 			runOnUiThread(new Runnable() {
 				public void run() {
 					mLeDeviceListAdapter.notifyDataSetChanged();
@@ -876,8 +882,8 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
         			tmpstr11+=String.valueOf(extradata[pindex])+"_"+String.valueOf(pindex)+"_";//长度
         			if(extradata[pindex]<=0||(extradata[pindex]+pindex+1)>extradata.length)return;
         			if((extradata[pindex+1]) == -1 && extradata[pindex]==9){
-	                	byte[] tmparyb = new byte[extradata[pindex]];
-	                	System.arraycopy(extradata,pindex+2, tmparyb, 0, extradata[pindex]);
+	                	byte[] tmparyb = new byte[extradata[pindex]-1];
+	                	System.arraycopy(extradata,pindex+2, tmparyb, 0, extradata[pindex]-1);
 	                	tmpbtmeter.setExtradata(tmparyb);
         				return;
         			}
@@ -905,6 +911,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 
         public void clear() {
             mLeDevices.clear();
+            selectedPosition = -1;
         }
 
         @Override
@@ -998,6 +1005,10 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 
     @SuppressLint("InlinedApi")
 	private void scanLeDevice(final boolean enable) {
+        if (bluetoothLeScanner == null)
+            bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        if (bluetoothLeScanner == null)// 蓝牙仍未打开
+            return;
         if (enable) {
 	        if (mScanning) {
 	            mScanning = false;

@@ -49,8 +49,14 @@ public class EditFreqActivity  extends Activity implements View.OnClickListener{
         case R.id.meterparam_ok:
         	Intent intent = new Intent();
         	String server_Ip = mMacAddr.getText().toString().toUpperCase();
-        	int server_port = Integer.valueOf(mRecvFreq.getText().toString());
-        	int local_port = Integer.valueOf(mSendFreq.getText().toString());
+        	int server_port, local_port;
+        	try {
+        		server_port = Integer.valueOf(mRecvFreq.getText().toString());
+        		local_port = Integer.valueOf(mSendFreq.getText().toString());
+        	} catch (NumberFormatException e) {
+        		Toast.makeText(EditFreqActivity.this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
+        		break;
+        	}
         	boolean default_upload = mIsHub.isChecked();
        
         	if(server_Ip != "")

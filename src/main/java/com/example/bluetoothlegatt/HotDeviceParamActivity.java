@@ -92,26 +92,31 @@ public class HotDeviceParamActivity extends Activity implements View.OnClickList
         	tmparray[0] = (byte) 0x5a;
         	tmparray[1] = (byte) 0x12;
 			
-        	if(mchktipaperture.isChecked() == true)
-        	{
-        		tmpvalue= Integer.parseInt(mEdtAperture.getText().toString());
-        		tmpchk = true;
-				tmparray[6] = (byte) tmpvalue;
-        	}else
-        	{
-        		tmparray[6] = 0x00 ;
-        	}
+        	try {
+	        	if(mchktipaperture.isChecked() == true)
+	        	{
+	        		tmpvalue= Integer.parseInt(mEdtAperture.getText().toString());
+	        		tmpchk = true;
+					tmparray[6] = (byte) tmpvalue;
+	        	}else
+	        	{
+	        		tmparray[6] = 0x00 ;
+	        	}
         	
-        	if(mchktipsumtime.isChecked() == true)
-        	{
-        		tmpvalue= Integer.parseInt(mEdtSumTime.getText().toString());
-        		tmpchk = true;
-				tmparray[8] = (byte) (tmpvalue/256);
-				tmparray[9] = (byte) (tmpvalue%256);
-        	}else
-        	{
-        		tmparray[8] = 0x00 ;
-				tmparray[9] = 0x00 ;
+	        	if(mchktipsumtime.isChecked() == true)
+	        	{
+	        		tmpvalue= Integer.parseInt(mEdtSumTime.getText().toString());
+	        		tmpchk = true;
+					tmparray[8] = (byte) (tmpvalue/256);
+					tmparray[9] = (byte) (tmpvalue%256);
+	        	}else
+	        	{
+	        		tmparray[8] = 0x00 ;
+					tmparray[9] = 0x00 ;
+	        	}
+        	} catch (NumberFormatException e) {
+        		Toast.makeText(HotDeviceParamActivity.this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
+        		break;
         	}
         	
         	if(mchktipmotion.isChecked() == true)

@@ -194,6 +194,7 @@ public class LoginActivity extends Activity {
 				message = jsonObject.optString("message");
 			}
 		} catch (JSONException e) {
+			intreponse = ERROR;
 			e.printStackTrace();
 		}
 		return message;
@@ -224,6 +225,7 @@ public class LoginActivity extends Activity {
 			Toast.makeText(LoginActivity.this, R.string.str_infoinput_nonull, Toast.LENGTH_LONG).show();
 			return;
 		}
+		jsonObject = new JSONObject();
 		try {
 			qq = Base64.encodeToString(qq.getBytes(),  Base64.DEFAULT);
 			jsonObject.put("name", qq);
@@ -265,7 +267,7 @@ public class LoginActivity extends Activity {
 
 					DataOutputStream out = new DataOutputStream(
 							conn.getOutputStream()); // 输出流
-					out.writeBytes(jsonObject.toString());
+					out.write(jsonObject.toString().getBytes("utf-8"));
 					out.flush();
 					out.close();
 

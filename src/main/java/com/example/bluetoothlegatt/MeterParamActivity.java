@@ -52,10 +52,16 @@ public class MeterParamActivity extends Activity implements View.OnClickListener
 			case R.id.meterparam_ok:
 				Intent intent = new Intent();
 				String strip 			= mServerIp.getText().toString();
-				int nport 				= Integer.valueOf(mServerPort.getText().toString());
-				int nlport 				= Integer.valueOf(mLocalPort.getText().toString());
+				int nport, nlport, ntestinterval;
+				try {
+					nport 				= Integer.valueOf(mServerPort.getText().toString());
+					nlport 				= Integer.valueOf(mLocalPort.getText().toString());
+					ntestinterval 	 	= Integer.valueOf(mTestInterval.getText().toString());
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
+					break;
+				}
 				boolean bdefaultupload 	= mDefaultUpload.isChecked();
-				int ntestinterval 	 	= Integer.valueOf(mTestInterval.getText().toString());
 				//最小值检测
 				if (ntestinterval < 1000)
 				{

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 public class MeterScheduleActivity extends Activity implements View.OnClickListener {
 	private Button 		mOk;
@@ -64,29 +65,34 @@ public class MeterScheduleActivity extends Activity implements View.OnClickListe
 				Intent intent = new Intent();
 				int nIdx = 0;
 				byte[] aryMSchedule = new byte[13];
-				if (mchkParam1.isChecked()) {
-					aryMSchedule[nIdx*3+1] = (byte)Integer.parseInt(mDay1.getText().toString());
-					aryMSchedule[nIdx*3+2] = (byte)Integer.parseInt(mHour1.getText().toString());
-					aryMSchedule[nIdx*3+3] = (byte)Integer.parseInt(mMinute1.getText().toString());
-					nIdx++;
-				}
-				if (mchkParam2.isChecked()) {
-					aryMSchedule[nIdx*3+1] = (byte)Integer.parseInt(mDay2.getText().toString());
-					aryMSchedule[nIdx*3+2] = (byte)Integer.parseInt(mHour2.getText().toString());
-					aryMSchedule[nIdx*3+3] = (byte)Integer.parseInt(mMinute2.getText().toString());
-					nIdx++;
-				}
-				if (mchkParam3.isChecked()) {
-					aryMSchedule[nIdx*3+1] = (byte)Integer.parseInt(mDay3.getText().toString());
-					aryMSchedule[nIdx*3+2] = (byte)Integer.parseInt(mHour3.getText().toString());
-					aryMSchedule[nIdx*3+3] = (byte)Integer.parseInt(mMinute3.getText().toString());
-					nIdx++;
-				}
-				if (mchkParam4.isChecked()) {
-					aryMSchedule[nIdx*3+1] = (byte)Integer.parseInt(mDay4.getText().toString());
-					aryMSchedule[nIdx*3+2] = (byte)Integer.parseInt(mHour4.getText().toString());
-					aryMSchedule[nIdx*3+3] = (byte)Integer.parseInt(mMinute4.getText().toString());
-					nIdx++;
+				try {
+					if (mchkParam1.isChecked()) {
+						aryMSchedule[nIdx*3+1] = (byte)Integer.parseInt(mDay1.getText().toString());
+						aryMSchedule[nIdx*3+2] = (byte)Integer.parseInt(mHour1.getText().toString());
+						aryMSchedule[nIdx*3+3] = (byte)Integer.parseInt(mMinute1.getText().toString());
+						nIdx++;
+					}
+					if (mchkParam2.isChecked()) {
+						aryMSchedule[nIdx*3+1] = (byte)Integer.parseInt(mDay2.getText().toString());
+						aryMSchedule[nIdx*3+2] = (byte)Integer.parseInt(mHour2.getText().toString());
+						aryMSchedule[nIdx*3+3] = (byte)Integer.parseInt(mMinute2.getText().toString());
+						nIdx++;
+					}
+					if (mchkParam3.isChecked()) {
+						aryMSchedule[nIdx*3+1] = (byte)Integer.parseInt(mDay3.getText().toString());
+						aryMSchedule[nIdx*3+2] = (byte)Integer.parseInt(mHour3.getText().toString());
+						aryMSchedule[nIdx*3+3] = (byte)Integer.parseInt(mMinute3.getText().toString());
+						nIdx++;
+					}
+					if (mchkParam4.isChecked()) {
+						aryMSchedule[nIdx*3+1] = (byte)Integer.parseInt(mDay4.getText().toString());
+						aryMSchedule[nIdx*3+2] = (byte)Integer.parseInt(mHour4.getText().toString());
+						aryMSchedule[nIdx*3+3] = (byte)Integer.parseInt(mMinute4.getText().toString());
+						nIdx++;
+					}
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
+					break;
 				}
 				aryMSchedule[0] = (byte)nIdx;
 

@@ -202,7 +202,13 @@ public class NetCfgActivity extends Activity implements View.OnClickListener{
 			
 			
 			String server_Ip = mserveripary[mserveripindex];
-	        int server_port = Integer.valueOf(mServerPort.getText().toString());
+	        int server_port;
+	        try {
+	        	server_port = Integer.valueOf(mServerPort.getText().toString());
+	        } catch (NumberFormatException e) {
+	        	Toast.makeText(this, R.string.msg_invalid_value, Toast.LENGTH_LONG).show();
+	        	break;
+	        }
 
 			intent.putExtra("Ip", server_Ip);
 			intent.putExtra("Port", server_port);			

@@ -124,7 +124,7 @@ public class NetConnect {
 
 					DataOutputStream out = new DataOutputStream(
 							urlConnection.getOutputStream());
-					out.writeBytes(mjsonObject.toString());
+					out.write(mjsonObject.toString().getBytes("utf-8"));
 
 					out.flush();
 

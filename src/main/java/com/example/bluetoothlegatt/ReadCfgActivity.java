@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,28 +57,33 @@ public class ReadCfgActivity extends Activity implements View.OnClickListener{
 			int ibyteindex = 0;
 				
 			bytes[ibyteindex++] = mstyle;
-			int da =Integer.valueOf(mTime.getText().toString());
-			bytes[ibyteindex++] = (byte)da;
-			if (chkRealTime.isChecked())
-			{
-				bytes[ibyteindex++] = 0;
+			try {
+				int da =Integer.valueOf(mTime.getText().toString());
+				bytes[ibyteindex++] = (byte)da;
+				if (chkRealTime.isChecked())
+				{
+					bytes[ibyteindex++] = 0;
+				}
+				else
+				{
+					bytes[ibyteindex++] = 1;
+				}
+
+				bytes[ibyteindex++] = (byte)4;
+				da = Integer.valueOf(mEdtIntervalHour.getText().toString());
+				bytes[ibyteindex++] = (byte)da;
+				da = Integer.valueOf(mEdtIntervalMinute.getText().toString());
+				bytes[ibyteindex++] = (byte)da;
+
+
+				da = Integer.valueOf(mEdtUploadIntervalDay.getText().toString());
+				bytes[ibyteindex++] = (byte)da;
+				da = Integer.valueOf(mEdtUploadIntervalHour.getText().toString());
+				bytes[ibyteindex++] = (byte)da;
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
+				break;
 			}
-			else
-			{
-				bytes[ibyteindex++] = 1;
-			}
-
-			bytes[ibyteindex++] = (byte)4;
-            da = Integer.valueOf(mEdtIntervalHour.getText().toString());
-			bytes[ibyteindex++] = (byte)da;
-            da = Integer.valueOf(mEdtIntervalMinute.getText().toString());
-			bytes[ibyteindex++] = (byte)da;
-
-
-            da = Integer.valueOf(mEdtUploadIntervalDay.getText().toString());
-			bytes[ibyteindex++] = (byte)da;
-            da = Integer.valueOf(mEdtUploadIntervalHour.getText().toString());
-			bytes[ibyteindex++] = (byte)da;
 			
 			intent.putExtra("value_01",  HexUtil.encodeHexStr(bytes));
 
@@ -129,7 +135,7 @@ public class ReadCfgActivity extends Activity implements View.OnClickListener{
 
           @Override
           public boolean onTouch(View v, MotionEvent event) {
-              v.setVisibility(View.INVISIBLE);
+              v.setVisibility(View.VISIBLE);
               v.performClick();
               return false;
           }

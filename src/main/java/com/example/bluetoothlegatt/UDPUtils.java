@@ -31,7 +31,7 @@ public class UDPUtils {
     public final static String TAG = "UDP";
 
     private DatagramSocket mSocket = null;
-    public static boolean mkeepRunning = false;
+    public static volatile boolean mkeepRunning = false;
     private static UDPUtils singleUdp = null;
 
     private Handler mHandler;
@@ -219,13 +219,12 @@ public class UDPUtils {
     {
          if (mSocket==null)
              return;
-         msenddata=valarydata.clone();
+         final byte[] msenddata=valarydata.clone();
 
         Runnable runnable=new Runnable() {
             @Override
             public void run() {
-                try {
-                    DatagramSocket mSocket = new DatagramSocket();
+                try (DatagramSocket mSocket = new DatagramSocket()) {
                     InetAddress ip1 = InetAddress.getByName(SERVER_IP);
                     DatagramPacket sendPacket = new DatagramPacket(msenddata, msenddata.length, ip1, SERVER_PORT);
                     mSocket.send(sendPacket);
@@ -250,8 +249,6 @@ public class UDPUtils {
         Thread thread = new Thread(runnable);
         thread.start();
     }
-
-    private static byte[] msenddata;
 
     /**
      * Sends through the bound socket, so the server sees LOCAL_PORT as the source port and replies

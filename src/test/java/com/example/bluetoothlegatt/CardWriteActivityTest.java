@@ -30,12 +30,12 @@ public class CardWriteActivityTest extends AppTestBase {
 	}
 
 	/** A customer with its meter: 50 tons charged, 10 exchanged, 2 at month start, meter at 123.45, rate 100. */
-	void customer() {
-		exec("delete from customer where watermeter_logic = '" + LOGIC + "'",
-				"delete from emac.watermeter_info where mac_addr = conv('" + LOGIC + "',16,10)",
+	void customer(String logic) {
+		exec("delete from customer where watermeter_logic = '" + logic + "'",
+				"delete from emac.watermeter_info where mac_addr = conv('" + logic + "',16,10)",
 				"insert into customer(watermeter_mac,watermeter_logic,charge_id,name,rate,sum_charge_tons,exchange_meter_sum,month_start_ton)"
-						+ " values (conv('" + LOGIC + "',16,10),'" + LOGIC + "','C015','Zhang',100,50,1000,200)",
-				"insert into emac.watermeter_info(mac_addr,serialno,ton) values (conv('" + LOGIC + "',16,10),'SN015',12345)");
+						+ " values (conv('" + logic + "',16,10),'" + logic + "','C015','Zhang',100,50,1000,200)",
+				"insert into emac.watermeter_info(mac_addr,serialno,ton) values (conv('" + logic + "',16,10),'SN015',12345)");
 	}
 
 	/** The card write screen as the meter control screen opens it. */
@@ -95,7 +95,7 @@ public class CardWriteActivityTest extends AppTestBase {
 	@Test
 	public void queryFillsTheReadingsAndTheFrameIsWritten() {
 		loggedinplain();
-		customer();
+		customer(LOGIC);
 		CardWriteActivity cw = cardwrite(R.id.device_writecard, LOGIC);
 		click(cw, R.id.cw_btnQry12);
 		waitFor(() -> !textOf(cw, R.id.cw_edtSyncTon).isEmpty());
@@ -146,7 +146,7 @@ public class CardWriteActivityTest extends AppTestBase {
 	@Test
 	public void customerSelectPicksTheCustomer() {
 		loggedinplain();
-		customer();
+		customer(LOGIC);
 		CardWriteActivity cw = cardwrite(R.id.device_writecard, "");
 		click(cw, R.id.cw_btnSelect);
 		CustomerQueryActivity cq = next(cw, CustomerQueryActivity.class);
@@ -156,6 +156,21 @@ public class CardWriteActivityTest extends AppTestBase {
 		back(cw, cq);
 		waitFor(() -> "SN015".equals(textOf(cw, R.id.cw_edtBaseID11)));
 		assertTrue(toast().startsWith("水表选取成功:"));
+	}
+
+	@Test
+	public void chargeButtonChargesTheQueriedCustomer() {
+		String logic15 = "000123456789016";// the 15-character form of a logic address
+		loggedinplain();
+		customer(logic15);
+		CardWriteActivity cw = cardwrite(R.id.device_writecard, logic15);
+		click(cw, R.id.cw_btnQry12);
+		waitFor(() -> !textOf(cw, R.id.cw_edtSyncTon).isEmpty());
+		text(cw, R.id.cw_edtChargeMoney, "30");
+		click(cw, R.id.cw_btnCharge);
+		byte[] cmd = command(result(cw), logic15.substring(3));
+		assertEquals(0x10 | 0x40, cmd[1]);
+		assertEquals(7200, int32(cmd, 8));
 	}
 
 	@Test
@@ -195,9 +210,29 @@ public class CardWriteActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void newAccountRefusesBadInput() {
+		// the payment groups can't be read: no one is logged in yet
+		AccountInfoActivity ai = Robolectric.buildActivity(AccountInfoActivity.class,
+				new Intent().putExtra("WMMacAddr", "100010000001").putExtra("OPState", 1)).setup().get();
+		waitFor(() -> toast() != null);
+		loggedinplain();
+		text(ai, R.id.aiet_money, "");
+		click(ai, R.id.aiok);
+		assertToast(ai, R.string.msg_invalid_value);
+		text(ai, R.id.aiet_money, "0");
+		text(ai, R.id.aiet_Id_P, "10001XYZ");
+		click(ai, R.id.aiok);
+		assertEquals("地址参数不正确", toast());
+		text(ai, R.id.aiet_Id_P, "100010000001");
+		click(ai, R.id.aiok);
+		assertEquals("存在参数空", toast());
+		assertFalse(ai.isFinishing());
+	}
+
+	@Test
 	public void accountChargeRunsTheChargeAndGivesTheFrame() {
 		loggedinplain();
-		customer();
+		customer(LOGIC);
 		CardWriteActivity cw = cardwrite(R.id.device_accountcharge, LOGIC);
 		AccountInfoActivity ai = next(cw, AccountInfoActivity.class);
 		waitFor(() -> "Zhang".equals(textOf(ai, R.id.aiet_FirstName)));

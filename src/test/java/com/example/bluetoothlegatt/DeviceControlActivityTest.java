@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -171,6 +173,10 @@ public class DeviceControlActivityTest extends AppTestBase {
 		text(rc, R.id.edt_intervalminute, "30");
 		text(rc, R.id.edt_uploadintervalday, "1");
 		text(rc, R.id.edt_uploadintervalhour, "6");
+		// touching the style spinner leaves it on screen
+		View spinner = rc.findViewById(R.id.schspinner1);
+		spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(View.VISIBLE, spinner.getVisibility());
 		assertEquals("050301040" + "21E0106", ok(rc, R.id.meterparam_ok));
 
 		HotDeviceParamActivity hot = dialog(R.id.device_tiponoffcfg, HotDeviceParamActivity.class);
@@ -254,7 +260,33 @@ public class DeviceControlActivityTest extends AppTestBase {
 		HotDeviceParamActivity hot = dialog(R.id.device_tiponoffcfg, HotDeviceParamActivity.class);
 		assertEquals("", ok(hot, R.id.btn_tip_ok));
 		assertEquals("未选择命令项", toast());
+
+		// a number field left empty gives a toast and no command
+		ef = dialog(R.id.device_changeaddr, EditFreqActivity.class);
+		text(ef, R.id.edt_send_freq, "");
+		emptyfield(ef, R.id.meterparam_ok);
+		mp = dialog(R.id.device_uploadcfg, MeterParamActivity.class);
+		text(mp, R.id.edt_server_port, "");
+		emptyfield(mp, R.id.meterparam_ok);
+		emptyfield(dialog(R.id.device_writeinterval, ReadCfgActivity.class), R.id.meterparam_ok);
+		DeviceNetCfgActivity net = dialog(R.id.device_netcfg, DeviceNetCfgActivity.class);
+		text(net, R.id.edt_server_port, "");
+		emptyfield(net, R.id.meterparam_ok);
+		hot = dialog(R.id.device_tiponoffcfg, HotDeviceParamActivity.class);
+		check(hot, R.id.chk_tip_sumtime);
+		text(hot, R.id.edt_tip_sumtime, "");
+		emptyfield(hot, R.id.btn_tip_ok);
+		meterSends("A1B2C3D4");
+		MeterScheduleActivity ms = contextdialog(0, DeviceControlActivity.MENU_SCHEDULE, MeterScheduleActivity.class);
+		check(ms, R.id.chk_schedule_param2);
+		emptyfield(ms, R.id.meterschedule_ok);
 		assertNull(shadowOf(gatt).getLatestWrittenBytes());
+	}
+
+	void emptyfield(Activity d, int okId) {
+		assertEquals("", ok(d, okId));
+		assertToast(d, R.string.msg_invalid_value);
+		assertFalse(d.isFinishing());
 	}
 
 	@Test
@@ -335,6 +367,18 @@ public class DeviceControlActivityTest extends AppTestBase {
 			// the values are handed back next time
 			mp = dialog(R.id.device_uploadcfg, MeterParamActivity.class);
 			assertEquals(String.valueOf(localport), textOf(mp, R.id.edt_local_port));
+
+			// two quick sends from their own sockets each send their own data
+			int sent = ShadowToast.shownToastCount();
+			UDPUtils.getInstance().sendControData2(new byte[] { 1 });
+			UDPUtils.getInstance().sendControData2(new byte[] { 2 });
+			TreeSet<String> got = new TreeSet<String>();
+			for (int i = 0; i < 2; i++) {
+				server.receive(p);
+				got.add(HexUtil.encodeHexStrByLength(p.getData(), p.getLength()));
+			}
+			assertEquals("[01, 02]", got.toString());
+			waitFor(() -> ShadowToast.shownToastCount() == sent + 2);
 		}
 		controller.destroy();
 	}

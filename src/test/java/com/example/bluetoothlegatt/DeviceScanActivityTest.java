@@ -1,12 +1,14 @@
 package com.example.bluetoothlegatt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanActivityTest extends AppTestBase {
@@ -112,6 +115,23 @@ public class DeviceScanActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void bluetoothOffAsksToTurnItOnThenScans() {
+		// Bluetooth off, and no BLE scanning while it is off: the phone gives no scanner
+		shadowOf(adapter()).setEnabled(false);
+		shadowOf(adapter()).setBleScanAlwaysAvailable(false);
+		ActivityController<DeviceScanActivity> c = launch();
+		DeviceScanActivity scan = c.get();
+		assertFalse(scan.isFinishing());
+		ShadowActivity.IntentForResult enable = shadowOf(scan).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+		shadowOf(adapter()).setEnabled(true);
+		shadowOf(scan).receiveResult(enable.intent, Activity.RESULT_OK, null);
+		c.pause().resume();
+		idle();
+		assertEquals(1, shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().size());
+	}
+
+	@Test
 	public void baseTableFilterAndMenuStop() {
 		ActivityController<DeviceScanActivity> c = launch();
 		DeviceScanActivity scan = c.get();
@@ -142,11 +162,19 @@ public class DeviceScanActivityTest extends AppTestBase {
 		// the click also looks the meter up; no one is logged in, so the stand-in refuses it
 		waitFor(() -> toast() != null);
 		assertEquals("not logged in", toast());
+		// the selection follows its row through a sort
+		click(scan, R.id.btn_name_sort);
 		shadowOf(scan).clickMenuItem(R.id.menu_del);
 		assertEquals(2, list(scan).getCount());
-		assertEquals("-50", row(scan, 0).getRssi());
-		assertEquals("-70", row(scan, 1).getRssi());
+		assertEquals("-70", row(scan, 0).getRssi());
+		assertEquals("-50", row(scan, 1).getRssi());
+		ShadowToast.reset();
+		lv.performItemClick(null, 0, 0);
+		waitFor(() -> toast() != null);
 		click(scan, R.id.device_clear);
+		assertEquals(0, list(scan).getCount());
+		// a cleared list has no selection left to delete
+		shadowOf(scan).clickMenuItem(R.id.menu_del);
 		assertEquals(0, list(scan).getCount());
 	}
 

@@ -33,6 +33,11 @@ public class LoginActivityTest extends AppTestBase {
 		Message msg = commondata("select id,name from paymentgroups", "id,name");
 		assertEquals(NetConnect.SUCCESS, msg.what);
 		assertTrue(((String) msg.obj).contains("standard"));
+		// a company alias in Chinese reaches the server intact
+		exec("insert ignore into emac.users (alias, usertype, name, password, username)"
+				+ " values (convert(unhex('E6B0B4E58AA1') using utf8mb4), 0, 'admin', SHA2('admin123', 256), 'admin')");
+		loggedin(R.id.radiobutton1, "admin", "admin123", "水务");
+		assertEquals("水务", Myapplication.getaliasname());
 	}
 
 	@Test
@@ -95,6 +100,10 @@ public class LoginActivityTest extends AppTestBase {
 		((Spinner) cfg.findViewById(R.id.spin_olddevicetype)).setSelection(1);
 		((Spinner) cfg.findViewById(R.id.spin_scanfreq)).setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
+		text(cfg, R.id.edt_server_port1, "");
+		click(cfg, R.id.meterparam_ok);
+		assertToast(cfg, R.string.msg_invalid_value);
+		assertFalse(cfg.isFinishing());
 		text(cfg, R.id.edt_server_port1, "9000");
 		text(cfg, R.id.edt_sendFrame_len, "68");
 		check(cfg, R.id.chk_is_ssl);
