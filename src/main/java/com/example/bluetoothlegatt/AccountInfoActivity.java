@@ -51,19 +51,19 @@ public class AccountInfoActivity extends Activity {
 		{
 			switch (msg.what)
 			{
-		        case 101:
+		        case NetConnect.SUCCESS:
 		        	{
 		        		String strvalue = (String) msg.obj;
 			        	init(strvalue,moperatestate);
 		        	}
 		        	break;
-		        case 102:
+		        case NetConnect.ERROR:
 		        	{
 		        		String strvalue = (String) msg.obj;
 		        		Toast.makeText(AccountInfoActivity.this, "无数据:" + strvalue, Toast.LENGTH_LONG).show();
 		        	}
 		        	break;
-		        case 103:
+		        case NetConnect.CONNECTERROR:
 		        {
 		        	Toast.makeText(AccountInfoActivity.this, "连接失败", Toast.LENGTH_LONG).show();
 		        }

@@ -53,13 +53,13 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 101: // 成功
+				case NetConnect.SUCCESS: // 成功
 					init((String) msg.obj,moperatestate);
 					break;
-				case 102: // 无数据
+				case NetConnect.ERROR: // 无数据
 					Toast.makeText(CardWriteActivity.this, "无数据:"+(String) msg.obj, Toast.LENGTH_LONG).show();
 					break;
-				case 103: // 连接失败
+				case NetConnect.CONNECTERROR: // 连接失败
 					Toast.makeText(CardWriteActivity.this, "连接失败",
 							Toast.LENGTH_LONG).show();
 					break;			
@@ -187,7 +187,7 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 				e.printStackTrace();
 			}
 			break;
-		case 12:
+		case VENDOR_COMPANY:
 			try {
 				JSONArray tmpary = new JSONArray(strValue);
 				if (tmpary != null && tmpary.length() > 0) {

@@ -111,7 +111,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 	private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 101:
+                case NetConnect.SUCCESS:
                 	JSONArray tmpary=null;
 					try {
 						tmpary = new JSONArray((String)msg.obj);
@@ -178,13 +178,13 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 	                	}
                 	}
                 	break;
-                case 102:
+                case NetConnect.ERROR:
 					Toast.makeText(DeviceScanActivity.this,(String)msg.obj, Toast.LENGTH_LONG).show();
 					break;
-                case 103:
+                case NetConnect.CONNECTERROR:
 					Toast.makeText(DeviceScanActivity.this, R.string.str_readdevice_failure, Toast.LENGTH_LONG).show();
 					break;
-                case 104:
+                case NetConnect.NODATA:
 					Toast.makeText(DeviceScanActivity.this, R.string.str_nocompany_device, Toast.LENGTH_LONG).show();
 					break;
                 case C_START_SCAN:
@@ -498,7 +498,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
                 findPermission:
                 for(int j=0;j<permissions.length;j++){
                     if(permissions[j].equals(permission)){
-                        if(grantResults[j]!=0){
+                        if(grantResults[j]!=PackageManager.PERMISSION_GRANTED){
                             openPermissionSettintUI=true;
                             break findPermission;
                         }
@@ -651,7 +651,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
                     //tmppath是一个绝对路径
                     File file = new File(tmppath);
                     //如果n>=24 则进行转换
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(this, "com.example.bluetoothlegatt.provider"
                                 , file);
                         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION|Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -719,7 +719,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
     protected void onResume() {
         super.onResume();
         Message mas = Message.obtain();
-        mas.what=304;
+        mas.what=C_START_SCAN;
         mas.obj = "";
         handler.sendMessage(mas);
     }

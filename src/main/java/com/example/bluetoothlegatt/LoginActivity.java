@@ -271,7 +271,7 @@ public class LoginActivity extends Activity {
 					out.flush();
 					out.close();
 
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						String cookieValue = conn.getHeaderField("Set-Cookie");
 						if(cookieValue != null){
 						int cookieEnd = cookieValue.indexOf(";");
