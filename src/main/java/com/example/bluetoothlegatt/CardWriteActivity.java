@@ -57,7 +57,7 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 					init((String) msg.obj,moperatestate);
 					break;
 				case NetConnect.ERROR: // 无数据
-					Toast.makeText(CardWriteActivity.this, "无数据:"+(String) msg.obj, Toast.LENGTH_LONG).show();
+					Toast.makeText(CardWriteActivity.this, "无数据:"+msg.obj, Toast.LENGTH_LONG).show();
 					break;
 				case NetConnect.CONNECTERROR: // 连接失败
 					Toast.makeText(CardWriteActivity.this, "连接失败",
@@ -127,8 +127,8 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 				if (tmpary != null && tmpary.length() > 0) {
 					JSONObject value = tmpary.getJSONObject(0);
 					mcustomerid = value.getInt("id");
-					medtSyncTon.setText(HexUtil.doubletostr(Double.valueOf(value
-							.getDouble("sum_charge_tons") - value.getDouble("exchange_meter_sum") + value.getDouble("month_start_ton"))));// 同步读数
+					medtSyncTon.setText(HexUtil.doubletostr(value
+							.getDouble("sum_charge_tons") - value.getDouble("exchange_meter_sum") + value.getDouble("month_start_ton")));// 同步读数
 					medtTon.setText(String.valueOf(value.getDouble("ton")));// 初始读数
 					mrate = value.getInt("rate");
 					mMacAddr = value.getString("watermeter_logic");
@@ -223,10 +223,8 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 
 		JSONObject jsonObject = new JSONObject();
 		try {
-			byte[] byte_admin = mexecutesql.getBytes();
-			String encodedString = Base64.encodeToString(byte_admin,
-					Base64.DEFAULT);
-			jsonObject.put("executesql", encodedString);
+			jsonObject.put("executesql", Base64.encodeToString(mexecutesql.getBytes(),
+					Base64.DEFAULT));
 			jsonObject.put("retfieldnames", mretfieldnames);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -662,10 +660,10 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 			dataarry[9] = (byte) ((isycton >> 16) & 0xFF);
 			dataarry[10] = (byte) ((isycton >> 8) & 0xFF);
 			dataarry[11] = (byte) (isycton & 0xFF);
-			dataarry[15] = (byte) (0);
-			dataarry[14] = (byte) (0);
-			dataarry[13] = (byte) (0);
-			dataarry[12] = (byte) (0);
+			dataarry[15] = 0;
+			dataarry[14] = 0;
+			dataarry[13] = 0;
+			dataarry[12] = 0;
 			cmdv |= 0x40;
 		}
 		dataarry[1] = (byte) cmdv; // cmd包含指令项，chkbox

@@ -544,7 +544,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 	        	 btmeter tmpMeter;
 	        	 for(int i=0;i<mLeDeviceListAdapter.getCount();i++){
 	        		 tmpMeter = (btmeter)mLeDeviceListAdapter.getItem(i);
-	        		 String line = tmpMeter.getName().toString();
+	        		 String line = tmpMeter.getName();
 	            	 if(line.charAt(1)=='0'){
 	            		line = line.substring(4);
 	            	 }else{
@@ -567,8 +567,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
     private int ReadCSVFileToLV(Uri valuri){
     	mLeDeviceListAdapter.clear();
     	try {   
-            InputStream instream = null;  
-            instream = getContentResolver().openInputStream(valuri);  
+            InputStream instream = getContentResolver().openInputStream(valuri);  
             if (instream != null)  
             {  
             	InputStreamReader inputreader = new InputStreamReader(instream);  
@@ -876,10 +875,8 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
         	}
             if(tmpbtmeter!=null){
         		int pindex = 3;
-        		String tmpstr11 = "";
         		// walk the advertising structures from offset 3; keep the first one of type 0xFF with length 9
         		while(pindex<extradata.length-1){
-        			tmpstr11+=String.valueOf(extradata[pindex])+"_"+String.valueOf(pindex)+"_";//长度
         			if(extradata[pindex]<=0||(extradata[pindex]+pindex+1)>extradata.length)return;
         			if((extradata[pindex+1]) == -1 && extradata[pindex]==9){
 	                	byte[] tmparyb = new byte[extradata[pindex]-1];

@@ -39,7 +39,7 @@ public class EditFreqActivity  extends Activity implements View.OnClickListener{
 		mMacAddr.setText(strmacaddr);
 		mRecvFreq.setText("4700");
 		mSendFreq.setText("4710");
-		mIsHub.setChecked(strmacaddr.toUpperCase().equals("CCFFFFFF")? true:false);
+		mIsHub.setChecked(strmacaddr.toUpperCase().equals("CCFFFFFF"));
 	}
 
 	@Override

@@ -89,8 +89,8 @@ public class HotDeviceParamActivity extends Activity implements View.OnClickList
 
         	byte[] tmparray = new byte[18];
       	  
-        	tmparray[0] = (byte) 0x5a;
-        	tmparray[1] = (byte) 0x12;
+        	tmparray[0] = 0x5a;
+        	tmparray[1] = 0x12;
 			
         	try {
 	        	if(mchktipaperture.isChecked() == true)
@@ -124,14 +124,14 @@ public class HotDeviceParamActivity extends Activity implements View.OnClickList
         		tmpchk = true;
 				if(mchktipstartmotion.isChecked() == true)
 				{
-					tmparray[7] = (byte)0x02;
+					tmparray[7] = 0x02;
 				}else
 				{
-					tmparray[7] = (byte)0x01;
+					tmparray[7] = 0x01;
 				}
         	}else
         	{
-        		tmparray[7] = (byte)0x00; 
+        		tmparray[7] = 0x00; 
         	}
         	
         	if(mchktipusingdate.isChecked()== true)
@@ -140,12 +140,12 @@ public class HotDeviceParamActivity extends Activity implements View.OnClickList
         		tmparray[10] = (byte) mstartdateyear;
         		tmparray[11] = (byte) mstartdatemonth;
         		tmparray[12] = (byte) mstartdateday;
-        		tmparray[13] = (byte)0x00; 
+        		tmparray[13] = 0x00; 
         		
         		tmparray[14] = (byte) mstopdateyear;
         		tmparray[15] = (byte) mstopdatemonth;
         		tmparray[16] = (byte) mstopdateday;
-        		tmparray[17] = (byte)0x00; 
+        		tmparray[17] = 0x00; 
         	
         	}
         	if(tmpchk )

@@ -235,14 +235,14 @@ public class LoginActivity extends Activity {
 			int tmpid = Myapplication.getuserType();
 			
 			if( tmpid > 0) {
-				urlpath = new StringBuilder(String.valueOf(Myapplication.gethttphead()))
+				urlpath = new StringBuilder(Myapplication.gethttphead())
 				.append(Myapplication.getserverip()).append(":")
 				.append(Myapplication.getserverport())
 				.append("/emac_android_connect/vendor_login.php").toString();
 				jsonObject.put("usertype", String.valueOf(tmpid));
 			}else
 			{
-				urlpath = new StringBuilder(String.valueOf(Myapplication.gethttphead()))
+				urlpath = new StringBuilder(Myapplication.gethttphead())
 				.append(Myapplication.getserverip()).append(":")
 				.append(Myapplication.getserverport())
 				.append("/emac_android_connect/system_login.php").toString();

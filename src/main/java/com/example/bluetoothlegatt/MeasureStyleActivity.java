@@ -64,7 +64,7 @@ public class MeasureStyleActivity extends Activity implements View.OnClickListen
 				
 				nval = 0xff;
 				if (g2.isChecked()) {
-					nval = (int)mmeasurestyle * 2;					
+					nval = mmeasurestyle * 2;					
 				}
 				intent.putExtra("measurestyle", nval);
 				

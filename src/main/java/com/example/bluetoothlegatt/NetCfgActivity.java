@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -49,7 +48,6 @@ public class NetCfgActivity extends Activity implements View.OnClickListener{
 		mServerPort.setText(String.valueOf(intent.getIntExtra("Port",0)));
 
 		
-		LinearLayout ll_companyname = (LinearLayout)findViewById(R.id.ll_companyname);
 		
 
 		String httphead = Myapplication.gethttphead();

@@ -58,8 +58,7 @@ public class ReadCfgActivity extends Activity implements View.OnClickListener{
 				
 			bytes[ibyteindex++] = mstyle;
 			try {
-				int da =Integer.valueOf(mTime.getText().toString());
-				bytes[ibyteindex++] = (byte)da;
+				bytes[ibyteindex++] = (byte)Integer.parseInt(mTime.getText().toString());
 				if (chkRealTime.isChecked())
 				{
 					bytes[ibyteindex++] = 0;
@@ -69,17 +68,13 @@ public class ReadCfgActivity extends Activity implements View.OnClickListener{
 					bytes[ibyteindex++] = 1;
 				}
 
-				bytes[ibyteindex++] = (byte)4;
-				da = Integer.valueOf(mEdtIntervalHour.getText().toString());
-				bytes[ibyteindex++] = (byte)da;
-				da = Integer.valueOf(mEdtIntervalMinute.getText().toString());
-				bytes[ibyteindex++] = (byte)da;
+				bytes[ibyteindex++] = 4;
+				bytes[ibyteindex++] = (byte)Integer.parseInt(mEdtIntervalHour.getText().toString());
+				bytes[ibyteindex++] = (byte)Integer.parseInt(mEdtIntervalMinute.getText().toString());
 
 
-				da = Integer.valueOf(mEdtUploadIntervalDay.getText().toString());
-				bytes[ibyteindex++] = (byte)da;
-				da = Integer.valueOf(mEdtUploadIntervalHour.getText().toString());
-				bytes[ibyteindex++] = (byte)da;
+				bytes[ibyteindex++] = (byte)Integer.parseInt(mEdtUploadIntervalDay.getText().toString());
+				bytes[ibyteindex++] = (byte)Integer.parseInt(mEdtUploadIntervalHour.getText().toString());
 			} catch (NumberFormatException e) {
 				Toast.makeText(this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
 				break;
