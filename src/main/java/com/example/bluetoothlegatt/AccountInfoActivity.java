@@ -23,7 +23,7 @@ public class AccountInfoActivity extends Activity {
 	public final static String TAG = "AccountInfoActivity";
 	
 	private String mwmaddr = "";
-	private int mopsatate = 1;
+	private int mopstate = 1;
 	private int mvendorid = 0;
 	private int mcompanyid = 0;
 	private int mimoney = 0;	//充值/退款金额
@@ -84,14 +84,14 @@ public class AccountInfoActivity extends Activity {
 		mwmaddr = intent1.getStringExtra("WMMacAddr");
 		edtlogic.setText(mwmaddr);
 		if(intent1.hasExtra("OPState"))
-			mopsatate = intent1.getIntExtra("OPState", 0);
+			mopstate = intent1.getIntExtra("OPState", 0);
 		if(intent1.hasExtra("vendorid"))
 			mvendorid = intent1.getIntExtra("vendorid", 0);
 		if(intent1.hasExtra("companyid"))
 			mcompanyid = intent1.getIntExtra("companyid", 0);
 		if(intent1.hasExtra("ADDRPRE"))
 			mstrpre = intent1.getStringExtra("ADDRPRE");
-		if(mopsatate == 1)	//如果是新表，查询出付费分组
+		if(mopstate == 1)	//如果是新表，查询出付费分组
 		{
 			moperatestate = 0;
 			NetConnect tmpcon = new NetConnect();
@@ -121,7 +121,7 @@ public class AccountInfoActivity extends Activity {
 		    		Toast.makeText(AccountInfoActivity.this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
 		    		return;
 		    	}
-		    	if(mopsatate == 2)	//如果是充值或退款操作，直接返回
+		    	if(mopstate == 2)	//如果是充值或退款操作，直接返回
 		    	{
 		    		Intent intent1 = new Intent();
 		    		intent1.putExtra("money", mimoney);
@@ -133,8 +133,8 @@ public class AccountInfoActivity extends Activity {
 		    	else
 		    	{
 		    		//检测合法性
-			    	String lmplogic = edtlogic.getText().toString().trim();
-			    	if(HexUtil.isHexData(lmplogic) && (lmplogic.length() == 12 || (!mstrpre.isEmpty() && lmplogic.startsWith(mstrpre) && lmplogic.length() <= 15)))
+			    	String tmplogic = edtlogic.getText().toString().trim();
+			    	if(HexUtil.isHexData(tmplogic) && (tmplogic.length() == 12 || (!mstrpre.isEmpty() && tmplogic.startsWith(mstrpre) && tmplogic.length() <= 15)))
 			    	{
 			    		String charid = edtchargeid.getText().toString().trim();
 			    		String cusname = edtcustomername.getText().toString().trim();
@@ -143,7 +143,7 @@ public class AccountInfoActivity extends Activity {
 			    		else
 			    		{
 				    		moperatestate = 2;
-				    		mwmaddr = lmplogic;
+				    		mwmaddr = tmplogic;
 				    		NetConnect tmpcon = new NetConnect();
 			    			//插入水表记录
 							String tmpsql = "insert into emac.watermeter_info(mac_addr,ton,switch_status,pin_status,addtime,devicetype,vendor_id,company_id) value(%d,0,1,0,now(),51,%d,%d);";
@@ -181,9 +181,9 @@ public class AccountInfoActivity extends Activity {
   		edtmoney.setText(sharedPreferences.getString("money", "0"));
 	}
 	
-	private void init(String strValue,int valReadiscontent)
+	private void init(String strValue,int valoperatestate)
     {
-		switch (valReadiscontent)
+		switch (valoperatestate)
     	{
     		case 0:
     			{

@@ -22,7 +22,7 @@ public class CardConfigActivity extends Activity {
 		initViews();
 		btnok.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View view) {
-		    	saveparamip("SP");
+		    	saveparams("SP");
 		    	finish();
 		    }
 		});
@@ -34,7 +34,7 @@ public class CardConfigActivity extends Activity {
 		});
 	}
 	
-	private void saveparamip(String value)
+	private void saveparams(String value)
     {
 		if(mchkmoney.isChecked())
 			Myapplication.setismoneywm(1);

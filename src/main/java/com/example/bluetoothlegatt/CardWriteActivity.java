@@ -118,8 +118,8 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private void init(String strValue,int valReadiscontent) {
-		switch (valReadiscontent) {
+	private void init(String strValue,int valoperatestate) {
+		switch (valoperatestate) {
 		case 0:
 		case ACCOUNT_CHARGE_QUERY:
 			try {
@@ -134,7 +134,7 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 					mMacAddr = value.getString("watermeter_logic");
 					mqryaddr = medtBaseID.getText().toString().trim();
 					medtChangeAddr.setText( mMacAddr.substring(mMacAddr.length()-12));//变更地址
-					if (valReadiscontent==ACCOUNT_CHARGE_QUERY) {
+					if (valoperatestate==ACCOUNT_CHARGE_QUERY) {
 						GetCmdStringEx(mopisaccount);
 					}
 				}
@@ -275,9 +275,9 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 			break;
 		
 		case R.id.cw_btnSelect:
-			Intent HubIntent = new Intent(this,
+			Intent queryIntent = new Intent(this,
 					CustomerQueryActivity.class);
-			startActivityForResult(HubIntent, CUSTOMER_QUERY);
+			startActivityForResult(queryIntent, CUSTOMER_QUERY);
 			break;
 		case R.id.cw_btnaccount:
 			if (Myapplication.getuserType() ==0 ){
@@ -821,7 +821,7 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 	 }
 	 
 	// 去掉扫描结果中分号及其后的内容
-	private String encryptString1(String value) {
+	private String cutscanresult(String value) {
 		String strval = value;
 		int tmppos = value.indexOf(';');
 		if(tmppos >=0){
@@ -871,7 +871,7 @@ public class CardWriteActivity extends Activity implements OnClickListener {
 				break;
 			case CAMERA_SCAN: // 处理扫描结果（在界面上显示）
 				strval = data.getStringExtra("result");
-				medtBaseID.setText(encryptString1(strval));
+				medtBaseID.setText(cutscanresult(strval));
 			
 				break;
 			case CUSTOMER_QUERY:

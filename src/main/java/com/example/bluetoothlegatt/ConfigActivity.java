@@ -11,8 +11,8 @@ public class ConfigActivity extends Activity {
 	public final static String TAG = "ConfigActivity";
 	private Button btnok;
 	private Button btnexit;
-	private EditText edtlogic;
-	private EditText edtchargeid;
+	private EditText edtserverip;
+	private EditText edtserverport;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,10 +38,10 @@ public class ConfigActivity extends Activity {
 		int tmpport = 7119;
 		try
 		{
-			tmpport = Integer.parseInt(edtchargeid.getText().toString());
+			tmpport = Integer.parseInt(edtserverport.getText().toString());
 		}
 		catch(NumberFormatException e){}
-		Myapplication.setserverip(edtlogic.getText().toString());
+		Myapplication.setserverip(edtserverip.getText().toString());
 		Myapplication.setserverport(tmpport);
   		Myapplication.saveparams(getApplicationContext());
     }
@@ -50,9 +50,9 @@ public class ConfigActivity extends Activity {
 	{
 		btnok = (Button)this.findViewById(R.id.config_ok);
 		btnexit = (Button)this.findViewById(R.id.config_exit);
-		edtlogic = (EditText)this.findViewById(R.id.et_config_Id_P);
-		edtchargeid = (EditText)this.findViewById(R.id.et_config_charge_id);
-		edtlogic.setText(Myapplication.getserverip());
-		edtchargeid.setText(String.valueOf(Myapplication.getserverport()));
+		edtserverip = (EditText)this.findViewById(R.id.et_config_Id_P);
+		edtserverport = (EditText)this.findViewById(R.id.et_config_charge_id);
+		edtserverip.setText(Myapplication.getserverip());
+		edtserverport.setText(String.valueOf(Myapplication.getserverport()));
 	}
 }

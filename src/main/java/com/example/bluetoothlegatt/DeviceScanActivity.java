@@ -105,7 +105,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
         };
     private String[] denied;
     private static int mOpType=1;
-    private int mcurrentlanuage = 0;//0-en 1:zh
+    private int mcurrentlanguage = 0;//0-en 1:zh
 
     @SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -142,19 +142,19 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 	    			                break;
 	                			case 11:
 	                			case 12:
-	                				String tmpaddr11 = "",tmpserialno11="";
+	                				String macaddr = "",serialno="";
 	                				
 	    			                try {
-	    			                	tmpaddr11 = tmpary.getJSONObject(0).getString("mac_addr");
-	    			                	tmpserialno11= tmpary.getJSONObject(0).getString("serialno");
+	    			                	macaddr = tmpary.getJSONObject(0).getString("mac_addr");
+	    			                	serialno= tmpary.getJSONObject(0).getString("serialno");
 	    			                }catch (JSONException e)
 			                		{
 			                			e.printStackTrace();
 			                		}
-	    			                while(tmpaddr11.length()<15)tmpaddr11="0"+tmpaddr11;//补齐15位长地址，匹配条码扫描进来的地址
+	    			                while(macaddr.length()<15)macaddr="0"+macaddr;//补齐15位长地址，匹配条码扫描进来的地址
 	    			                
-	    			                tmpaddr11 = "B"+tmpaddr11;
-	    			                mLeDeviceListAdapter.addDevicebyname(tmpaddr11,tmpserialno11);
+	    			                macaddr = "B"+macaddr;
+	    			                mLeDeviceListAdapter.addDevicebyname(macaddr,serialno);
 	    			                mLeDeviceListAdapter.notifyDataSetChanged();
 	    			                break;
 	                			default:
@@ -211,19 +211,19 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            int mrssi = result.getRssi();
+            int rssi = result.getRssi();
             if(result.getScanRecord()==null) return;
-            byte[] mbtdata = result.getScanRecord().getBytes();
-            if(mbtdata==null)return;
+            byte[] btdata = result.getScanRecord().getBytes();
+            if(btdata==null)return;
             BluetoothDevice device = result.getDevice();
             if(device==null)return;
             String tmpname = device.getName();
-            if(mbtdata.length>0){
+            if(btdata.length>0){
             	if(tmpname!=null && tmpname.length()<=16){
                 	if(tmpname.charAt(0)=='B'||tmpname.charAt(0)=='C'||tmpname.charAt(0)=='M'||(tmpname.charAt(0) >='0' && tmpname.charAt(0)<='9')){
                 		String tmpstr = mEditBaseTableID.getText().toString().trim();
                 		if(tmpstr.equalsIgnoreCase("")||device.getAddress().replaceAll(":", "").indexOf(tmpstr)>=0){
-		                    mLeDeviceListAdapter.addDevice(device,mrssi,mbtdata);
+		                    mLeDeviceListAdapter.addDevice(device,rssi,btdata);
 		                    if(!isviewchanged){
 		                    	isviewchanged=true;
 		                    	refreshdis();
@@ -344,9 +344,9 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
          String currentCountry = sputil.getString("countryxm", "");
         String currentLanguage = sputil.getString("languagexm", "cn");	//en	cn
          if(currentLanguage.equalsIgnoreCase("en")){
-        	 mcurrentlanuage=0;
+        	 mcurrentlanguage=0;
          }else{
-        	 mcurrentlanuage=1;
+        	 mcurrentlanguage=1;
          }
 		 changelanguage(DeviceScanActivity.this, currentLanguage,currentCountry);
     }
@@ -363,11 +363,11 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
         if (value == null) return "";
         return value.replace("\\", "\\\\").replace("'", "''");
     }
-    private void openconnactivity(String valname,String valaddr,String Valbaseid,int valid) {
+    private void openconnactivity(String valname,String valaddr,String valbaseid,int valid) {
         final Intent intent = new Intent(DeviceScanActivity.this, DeviceControlActivity.class);
         intent.putExtra("DEVICE_NAME", valname);
         intent.putExtra("DEVICE_ADDRESS", valaddr);
-        intent.putExtra("DEVICE_BASEID", Valbaseid);
+        intent.putExtra("DEVICE_BASEID", valbaseid);
         intent.putExtra("DEVICE_ID", valid);
         if (mScanning) {
         	mScanning = false;
@@ -492,20 +492,20 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
 	@Override
     public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions,@NonNull int[] grantResults) {
         if(requestCode==5){
-            boolean openPermissionSettintUI=false;
+            boolean openPermissionSettingUI=false;
             for(int i=0;i<denied.length;i++){
                 String permission = denied[i];
                 findPermission:
                 for(int j=0;j<permissions.length;j++){
                     if(permissions[j].equals(permission)){
                         if(grantResults[j]!=PackageManager.PERMISSION_GRANTED){
-                            openPermissionSettintUI=true;
+                            openPermissionSettingUI=true;
                             break findPermission;
                         }
                     }
                 }
             }
-            if(openPermissionSettintUI==true){
+            if(openPermissionSettingUI==true){
                 Toast.makeText(this, R.string.str_privilige_enabled, Toast.LENGTH_SHORT).show();
             }
         }
@@ -530,7 +530,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
         return true;
     }
     private void SaveAllDataToCSV(){
-    	String tmptime = HexUtil.GetTimePath("yyMMddHHmmss");
+    	String tmptime = HexUtil.gettimestr("yyMMddHHmmss");
     	String msavefilepath = GetDefaultPath()+"A"+tmptime+".txt";
     	try { 
 	         File dir = Environment.getExternalStorageDirectory();
@@ -681,7 +681,7 @@ public class DeviceScanActivity extends Activity implements View.OnClickListener
             case R.id.menu_switch:
             	SharedPreferences sp11 = getSharedPreferences("SP",MODE_PRIVATE); 
             	SharedPreferences.Editor editor11 = sp11.edit();
-            	if(mcurrentlanuage==0){
+            	if(mcurrentlanguage==0){
             		editor11.putString("countryxm", "CN");
 	            	editor11.putString("languagexm", "zh");
 	            	editor11.commit();

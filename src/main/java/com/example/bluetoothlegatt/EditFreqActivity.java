@@ -48,37 +48,37 @@ public class EditFreqActivity  extends Activity implements View.OnClickListener{
 		switch (v.getId()) {
         case R.id.meterparam_ok:
         	Intent intent = new Intent();
-        	String server_Ip = mMacAddr.getText().toString().toUpperCase();
-        	int server_port, local_port;
+        	String macaddr = mMacAddr.getText().toString().toUpperCase();
+        	int recvfreq, sendfreq;
         	try {
-        		server_port = Integer.valueOf(mRecvFreq.getText().toString());
-        		local_port = Integer.valueOf(mSendFreq.getText().toString());
+        		recvfreq = Integer.valueOf(mRecvFreq.getText().toString());
+        		sendfreq = Integer.valueOf(mSendFreq.getText().toString());
         	} catch (NumberFormatException e) {
         		Toast.makeText(EditFreqActivity.this, R.string.msg_invalid_value, Toast.LENGTH_SHORT).show();
         		break;
         	}
-        	boolean default_upload = mIsHub.isChecked();
+        	boolean ishub = mIsHub.isChecked();
        
-        	if(server_Ip != "")
+        	if(macaddr != "")
         	{
-        		if((server_port > 4300)&&(server_port<4900)&&(local_port > 4300)&&(local_port<4900))
+        		if((recvfreq > 4300)&&(recvfreq<4900)&&(sendfreq > 4300)&&(sendfreq<4900))
         		{
         			// A hub always uses the broadcast address
-        			if(default_upload)
+        			if(ishub)
             		{
-            			server_Ip = "CCFFFFFF";
+            			macaddr = "CCFFFFFF";
             		}else
             		{
-            			if(server_Ip.length() != 8)
+            			if(macaddr.length() != 8)
                 		{
             				Toast.makeText(EditFreqActivity.this, "地址长度不对", Toast.LENGTH_SHORT).show();
             				break;
                 		}
             		}
-        			intent.putExtra("mac_addr", server_Ip);
-        			intent.putExtra("recv_freq", server_port);
-        			intent.putExtra("send_freq", local_port);
-        			intent.putExtra("is_hub", default_upload);
+        			intent.putExtra("mac_addr", macaddr);
+        			intent.putExtra("recv_freq", recvfreq);
+        			intent.putExtra("send_freq", sendfreq);
+        			intent.putExtra("is_hub", ishub);
                 	setResult(Activity.RESULT_OK, intent);
                 	finish();
         		}else

@@ -31,7 +31,7 @@ public class LoginActivity extends Activity {
 
 	public static final String TAG = "LoginActivity";
 	
-	private EditText et_qq;
+	private EditText et_loginname;
 	private EditText et_psd;
 	private EditText et_companyalias;
 	private RadioGroup radiogroup;
@@ -58,9 +58,9 @@ public class LoginActivity extends Activity {
 				Toast.makeText(LoginActivity.this, (String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			case CONNECTERROR:
-				Intent HubIntent = new Intent(LoginActivity.this,
+				Intent configIntent = new Intent(LoginActivity.this,
 						ConfigActivity.class);
-				LoginActivity.this.startActivity(HubIntent);
+				LoginActivity.this.startActivity(configIntent);
 				break;
 			case NODATA:
 				Toast.makeText(LoginActivity.this, R.string.str_infoinput_error, Toast.LENGTH_LONG).show();
@@ -91,16 +91,16 @@ public class LoginActivity extends Activity {
 		}
 	};
 	JSONObject jsonObject = new JSONObject();
-	private int intreponse = ERROR;
+	private int intresponse = ERROR;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		et_qq = (EditText) findViewById(R.id.et_qq);
+		et_loginname = (EditText) findViewById(R.id.et_qq);
 		et_psd = (EditText) findViewById(R.id.et_pwd);
 		et_companyalias = (EditText) findViewById(R.id.et_companyalias);
 		Myapplication.loadparams(this.getApplicationContext());
-		et_qq.setText(Myapplication.getloginname());
+		et_loginname.setText(Myapplication.getloginname());
 		et_psd.setText(Myapplication.getpassword());
 		et_companyalias.setText(Myapplication.getaliasname());
 		
@@ -146,7 +146,7 @@ public class LoginActivity extends Activity {
 	
 	private void saveparam(String value) {
 		Myapplication.setaliasname(et_companyalias.getText().toString());
-		Myapplication.setloginname(et_qq.getText().toString());
+		Myapplication.setloginname(et_loginname.getText().toString());
 		Myapplication.setpassword(et_psd.getText().toString());
 		Myapplication.setsessionid(gsessionid);
 		try {
@@ -184,17 +184,17 @@ public class LoginActivity extends Activity {
 			JSONObject jsonObject = new JSONObject(sb.toString());
 			int id = jsonObject.optInt("success");
 			if(id == 1){
-				intreponse = SUCCESS;
+				intresponse = SUCCESS;
 				message = jsonObject.optString("message");
 			}else if(id == 0){
-				intreponse = NODATA;
+				intresponse = NODATA;
 				message = jsonObject.optString("message");
 			}else{
-				intreponse = ERROR;
+				intresponse = ERROR;
 				message = jsonObject.optString("message");
 			}
 		} catch (JSONException e) {
-			intreponse = ERROR;
+			intresponse = ERROR;
 			e.printStackTrace();
 		}
 		return message;
@@ -218,17 +218,17 @@ public class LoginActivity extends Activity {
 
 	// 登陆按钮的点击事件
 	public void login(View v) {
-		String qq = et_qq.getText().toString();
+		String loginname = et_loginname.getText().toString();
 		String psd = et_psd.getText().toString();
 		String alias = et_companyalias.getText().toString();
-		if (TextUtils.isEmpty(qq) || TextUtils.isEmpty(psd) || TextUtils.isEmpty(alias)) {
+		if (TextUtils.isEmpty(loginname) || TextUtils.isEmpty(psd) || TextUtils.isEmpty(alias)) {
 			Toast.makeText(LoginActivity.this, R.string.str_infoinput_nonull, Toast.LENGTH_LONG).show();
 			return;
 		}
 		jsonObject = new JSONObject();
 		try {
-			qq = Base64.encodeToString(qq.getBytes(),  Base64.DEFAULT);
-			jsonObject.put("name", qq);
+			loginname = Base64.encodeToString(loginname.getBytes(),  Base64.DEFAULT);
+			jsonObject.put("name", loginname);
 			psd = Base64.encodeToString(psd.getBytes(),  Base64.DEFAULT);
 			jsonObject.put("password", psd);
 			jsonObject.put("companyalias", alias);
@@ -283,7 +283,7 @@ public class LoginActivity extends Activity {
 						InputStream in = conn.getInputStream();
 						String result = parseInfo(in); // 返回字符串信息
 						Message mas = Message.obtain();
-						mas.what = intreponse;
+						mas.what = intresponse;
 						mas.obj = result;
 						handler.sendMessage(mas);
 

@@ -12,8 +12,8 @@ import android.widget.Spinner;
 public class MeasureStyleActivity extends Activity implements View.OnClickListener {
 	private Button 		mOk;
 	private Button 		mCancel;
-	private CheckBox 	m1,m2,m3;
-	private CheckBox 	g1,g2;
+	private CheckBox 	mchkExceptUpload,mchkAttackUpload,mchkAutoCloseTip;
+	private CheckBox 	mchkAlertUp,mchkMeasureStyle;
 	private Spinner 	spnMeasurestyle;
 	private int 		mmeasurestyle;
 
@@ -25,12 +25,12 @@ public class MeasureStyleActivity extends Activity implements View.OnClickListen
 		mCancel  = (Button) findViewById(R.id.measurestyle_cancel);
 		mOk.setOnClickListener(this);
 		mCancel.setOnClickListener(this);
-		m1 = (CheckBox) findViewById(R.id.chk_except_upload);
-		m2 = (CheckBox) findViewById(R.id.chk_attack_upload);
-		m3 = (CheckBox) findViewById(R.id.chk_autoclosetip);
+		mchkExceptUpload = (CheckBox) findViewById(R.id.chk_except_upload);
+		mchkAttackUpload = (CheckBox) findViewById(R.id.chk_attack_upload);
+		mchkAutoCloseTip = (CheckBox) findViewById(R.id.chk_autoclosetip);
 		
-		g1 = (CheckBox) findViewById(R.id.chk_alertup);
-		g2 = (CheckBox) findViewById(R.id.chk_measurestyle);
+		mchkAlertUp = (CheckBox) findViewById(R.id.chk_alertup);
+		mchkMeasureStyle = (CheckBox) findViewById(R.id.chk_measurestyle);
 		mmeasurestyle = 0;
 		spnMeasurestyle = (Spinner)findViewById(R.id.spin_measurestyle);
 		spnMeasurestyle.setSelection(mmeasurestyle);
@@ -51,19 +51,19 @@ public class MeasureStyleActivity extends Activity implements View.OnClickListen
 			case R.id.measurestyle_ok:
 				Intent intent = new Intent();
 				int nval = 0xff;
-				if (g1.isChecked()) {
+				if (mchkAlertUp.isChecked()) {
 					nval = 0;
-					if (m1.isChecked())
+					if (mchkExceptUpload.isChecked())
 						nval |= 0x01;
-					if (m2.isChecked())
+					if (mchkAttackUpload.isChecked())
 						nval |= 0x02;
-					if (m3.isChecked())
+					if (mchkAutoCloseTip.isChecked())
 						nval |= 0x10;				
 				}
 				intent.putExtra("alertupload", nval);
 				
 				nval = 0xff;
-				if (g2.isChecked()) {
+				if (mchkMeasureStyle.isChecked()) {
 					nval = mmeasurestyle * 2;					
 				}
 				intent.putExtra("measurestyle", nval);

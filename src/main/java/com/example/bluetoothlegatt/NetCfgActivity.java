@@ -16,7 +16,7 @@ public class NetCfgActivity extends Activity implements View.OnClickListener{
 	private Button mOk, mCancel;
 	private EditText mServerPort, msendFramelen; 
 	private Spinner spnReaddatatype,spncompany,spnolddevicetype,spnscanfreq,spnserverip; 
-	private String[] mlanguages,mlanguages2,mlanguagescompany;
+	private String[] mreaddatatypes,molddevicetypes,mcompanynames;
 	private String[] mserveripary;
     private int mserveripindex;
 
@@ -63,7 +63,7 @@ public class NetCfgActivity extends Activity implements View.OnClickListener{
 		mscanfreq = Myapplication.getscanfreq();
 		
 		spncompany = (Spinner)findViewById(R.id.spin_companyname);
-		mlanguagescompany = getResources().getStringArray(R.array.aryreaddatatype);
+		mcompanynames = getResources().getStringArray(R.array.aryreaddatatype);
 		spncompany.setSelection(mprofileid);
 
 		spncompany.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
@@ -84,7 +84,7 @@ public class NetCfgActivity extends Activity implements View.OnClickListener{
 		
 		
 		spnReaddatatype = (Spinner)findViewById(R.id.spin_readdatatype);
-		mlanguages = getResources().getStringArray(R.array.aryreaddatatype);
+		mreaddatatypes = getResources().getStringArray(R.array.aryreaddatatype);
 		spnReaddatatype.setSelection(mreaddatatype);
 
 		spnReaddatatype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
@@ -102,7 +102,7 @@ public class NetCfgActivity extends Activity implements View.OnClickListener{
 			}});		
 
 		spnolddevicetype = (Spinner)findViewById(R.id.spin_olddevicetype);
-		mlanguages2 = getResources().getStringArray(R.array.aryolddevicetype);
+		molddevicetypes = getResources().getStringArray(R.array.aryolddevicetype);
 		spnolddevicetype.setSelection(molddevicetype);
 
 		spnolddevicetype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){

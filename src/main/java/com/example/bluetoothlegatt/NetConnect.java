@@ -29,7 +29,7 @@ public class NetConnect {
 
 	protected static final int NODATA = 104;
 
-	private int intreponse = ERROR;
+	private int intresponse = ERROR;
 
 	private JSONObject mjsonObject = null;
 
@@ -58,16 +58,16 @@ public class NetConnect {
 			int success = jsonObject.optInt("success");
 			if (success==1)
 			{
-				intreponse = SUCCESS;
+				intresponse = SUCCESS;
 				message = jsonObject.optString("message");								
 			}
 			else if(success==0)
 			{
-				intreponse = NODATA;
+				intresponse = NODATA;
 				message = jsonObject.optString("message");				
 			}else
 			{
-				intreponse = ERROR;
+				intresponse = ERROR;
 				message = jsonObject.optString("message");				
 			}
 		} catch (JSONException e) {
@@ -136,7 +136,7 @@ public class NetConnect {
 						String result = parseInfo(inputStream);
 						// 封装Message
 						Message message = Message.obtain();
-						message.what = intreponse;
+						message.what = intresponse;
 						// 设置数据的数据
 						message.obj = result;
 						// 发送给主线程

@@ -224,10 +224,10 @@ public class UDPUtils {
         Runnable runnable=new Runnable() {
             @Override
             public void run() {
-                try (DatagramSocket mSocket = new DatagramSocket()) {
+                try (DatagramSocket socket = new DatagramSocket()) {
                     InetAddress ip1 = InetAddress.getByName(SERVER_IP);
                     DatagramPacket sendPacket = new DatagramPacket(msenddata, msenddata.length, ip1, SERVER_PORT);
-                    mSocket.send(sendPacket);
+                    socket.send(sendPacket);
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage();
                         // what 8 reports a finished send. It is posted only when send() returned
